@@ -1,0 +1,66 @@
+package com.alviro.alviro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The ads and the licence sheet, through the goods_ads stand-in, as MainActivity starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class GoodsAdsTest {
+
+    private MainActivity activity;
+
+    /** Opens the screen and waits for its ad bar to show a banner. */
+    private ViewGroup bar() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup bar = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        Wait.until(() -> bar.getVisibility() == View.VISIBLE);
+        return bar;
+    }
+
+    private static ViewGroup content(Dialog d) {
+        return (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test public void theBarShowsTheDownloadedBanner() throws Exception {
+        assertNotNull(((ImageView) bar().getChildAt(0)).getDrawable());
+    }
+
+    @Test public void theFifthUseShowsAFullScreenAd() throws Exception {
+        bar();
+        activity.getSharedPreferences("goods_ads", 0).edit().putInt("uses", 4).apply();
+        activity.findViewById(R.id.run).performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog full = ShadowDialog.getLatestDialog();
+        assertTrue(full.isShowing());
+        assertNotNull(((ImageView) content(full).getChildAt(0)).getDrawable());
+    }
+
+    @Test public void theLicenceSheetShowsTheRefusal() throws Exception {
+        ViewGroup bar = bar();
+        bar.getChildAt(2).performClick();   // "Remove ads"
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ViewGroup col = (ViewGroup) content(sheet).getChildAt(0);
+        ((EditText) col.getChildAt(4)).setText("me@example.com");
+        ((EditText) col.getChildAt(6)).setText("123456");
+        col.getChildAt(7).performClick();   // "Turn on my license"
+        TextView note = (TextView) col.getChildAt(8);
+        Wait.until(() -> note.getText().toString().equals("The licence service is not available."));
+        assertTrue(sheet.isShowing());
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+}
