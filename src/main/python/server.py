@@ -114,6 +114,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
             form = urllib.parse.parse_qs(body.decode())
             action = form.get("action", [""])[0]
             path = inside(folder, form.get("name", [""])[0])
+            to = inside(folder, form.get("to", [""])[0])
             if path is None or not os.path.lexists(path):
                 return self.send_error(404)
             if action == "delete":
@@ -121,8 +122,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     shutil.rmtree(path)
                 else:
                     os.remove(path)
-            elif action == "rename" and inside(folder, form.get("to", [""])[0]):
-                os.rename(path, inside(folder, form["to"][0]))
+            elif action == "rename" and to:
+                os.rename(path, to)
             else:
                 return self.send_error(400)
         self.reply(303, location=urllib.parse.urlsplit(self.path).path)
