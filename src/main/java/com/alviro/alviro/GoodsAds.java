@@ -234,8 +234,13 @@ final class GoodsAds {
     private void loadBanner() {
         // Clearing pending runs first keeps a direct call, such as the one from the sheet, from
         // stacking a second cycle on top of the scheduled one; licensed installs return here
-        // without rescheduling, which ends the cycle.
+        // without rescheduling, which ends the cycle, as does a destroyed activity, whose worker
+        // thread is shut down with it.
         main.removeCallbacks(refresh);
+        if (activity.isDestroyed()) {
+            io.shutdown();
+            return;
+        }
         if (state.optBoolean("licensed")) {
             showBar(false);
             return;
@@ -316,6 +321,8 @@ final class GoodsAds {
                 // Video ads are not downloaded here; VideoView streams the URL itself.
                 Bitmap still = "video".equals(ad.optString("kind")) ? null
                         : fetch(ad.optString("url"));
+                // An image that failed to download is not shown, and no timestamp is written.
+                if (still == null && !"video".equals(ad.optString("kind"))) return;
                 main.post(() -> {
                     // The timestamp is written only when an ad is about to be shown, so a failed
                     // request leaves the four-minute gap unstarted for the next fifth use.

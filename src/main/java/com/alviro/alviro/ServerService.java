@@ -95,6 +95,11 @@ public class ServerService extends Service {
             Log.e("AlviRo", "the server would not start", t);
             up = false;
             startForeground(NOTE_ID, note(s, "could not start"));
+            // As when the module reports a failure: no locks, no restart, the note left on screen.
+            release();
+            stopForeground(false);
+            stopSelf();
+            return START_NOT_STICKY;
         }
         // START_STICKY lets the system restart the service with a null intent, which is then taken
         // as a start.

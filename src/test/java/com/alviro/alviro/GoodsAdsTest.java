@@ -3,8 +3,11 @@ package com.alviro.alviro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,17 +18,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** The ads and the licence sheet, through the goods_ads stand-in, as MainActivity starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsAdsTest {
 
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     /** Opens the screen and waits for its ad bar to show a banner. */
     private ViewGroup bar() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup bar = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
         Wait.until(() -> bar.getVisibility() == View.VISIBLE);
@@ -38,6 +46,14 @@ public class GoodsAdsTest {
 
     @Test public void theBarShowsTheDownloadedBanner() throws Exception {
         assertNotNull(((ImageView) bar().getChildAt(0)).getDrawable());
+    }
+
+    @Test public void closingTheScreenEndsTheBannerRefresh() throws Exception {
+        bar();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis()
+                <= SystemClock.uptimeMillis());
     }
 
     @Test public void theFifthUseShowsAFullScreenAd() throws Exception {
