@@ -319,10 +319,10 @@ final class GoodsAds {
                 JSONObject ad = j.optJSONObject("ad");
                 if (ad == null) return;
                 // Video ads are not downloaded here; VideoView streams the URL itself.
-                Bitmap still = "video".equals(ad.optString("kind")) ? null
-                        : fetch(ad.optString("url"));
+                boolean video = "video".equals(ad.optString("kind"));
+                Bitmap still = video ? null : fetch(ad.optString("url"));
                 // An image that failed to download is not shown, and no timestamp is written.
-                if (still == null && !"video".equals(ad.optString("kind"))) return;
+                if (still == null && !video) return;
                 main.post(() -> {
                     // The timestamp is written only when an ad is about to be shown, so a failed
                     // request leaves the four-minute gap unstarted for the next fifth use.
