@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,6 +32,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -140,7 +144,7 @@ final class GoodsAds {
         // tablet at density 2 gives min(2560, 1440) / 4 = 360 px.
         int barH = Math.min(bannerW, dp(720)) / 4;
         bar = new FrameLayout(activity);
-        bar.setBackgroundColor(0xff000000);
+        bar.setBackgroundColor(Color.BLACK);
         // Created hidden; only showBar(true), after a banner image has downloaded, reveals it.
         bar.setVisibility(View.GONE);
 
@@ -149,18 +153,17 @@ final class GoodsAds {
         barImage.setOnClickListener(v -> {
             if (banner != null) open(banner.optString("click"));
         });
-        bar.addView(barImage, new FrameLayout.LayoutParams(-1, -1));
+        bar.addView(barImage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView label = new TextView(activity);
         label.setText("Ad");
-        label.setTextColor(0xffffffff);
+        label.setTextColor(Color.WHITE);
         label.setTextSize(10f);
         label.setBackgroundColor(0x99000000);
         label.setPadding(dp(5), dp(1), dp(5), dp(1));
-        // -2 is wrap_content, so the label sizes to its text in the top-left corner over the
-        // image.
+        // The label sizes to its text in the top-left corner over the image.
         FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.TOP | Gravity.START);
+                WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
         ll.setMargins(dp(4), dp(3), 0, 0);
         bar.addView(label, ll);
 
@@ -173,14 +176,14 @@ final class GoodsAds {
         remove.setPadding(dp(8), dp(2), dp(8), dp(2));
         remove.setOnClickListener(v -> sheet());
         FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(
-                -2, dp(30), Gravity.TOP | Gravity.END);
+                WRAP_CONTENT, dp(30), Gravity.TOP | Gravity.END);
         rl.setMargins(0, dp(2), dp(4), 0);
         bar.addView(remove, rl);
 
         // addContentView lays the bar over the activity's existing layout at the bottom without
         // shrinking it, which is why showBar pads the content view instead.
         activity.addContentView(bar, new FrameLayout.LayoutParams(
-                -1, barH, Gravity.BOTTOM));
+                MATCH_PARENT, barH, Gravity.BOTTOM));
         // showBar casts this tag back to int, so showBar must not run before start has set it.
         bar.setTag(barH);   // remember the height for showBar
 
@@ -340,7 +343,7 @@ final class GoodsAds {
         Dialog d = new Dialog(activity,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         FrameLayout root = new FrameLayout(activity);
-        root.setBackgroundColor(0xff000000);
+        root.setBackgroundColor(Color.BLACK);
 
         boolean video = "video".equals(ad.optString("kind"));
         if (video) {
@@ -348,19 +351,19 @@ final class GoodsAds {
             vv.setVideoURI(Uri.parse(ad.optString("url")));
             vv.start();
             root.addView(vv, new FrameLayout.LayoutParams(
-                    -1, -1, Gravity.CENTER));
+                    MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         } else {
             ImageView iv = new ImageView(activity);
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             iv.setImageBitmap(still);
-            root.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(iv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
 
         Button skip = new Button(activity);
         skip.setEnabled(false);
         skip.setAllCaps(false);
         FrameLayout.LayoutParams sl = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.TOP | Gravity.END);
+                WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END);
         sl.setMargins(0, dp(12), dp(12), 0);
         root.addView(skip, sl);
 
@@ -370,7 +373,7 @@ final class GoodsAds {
         more.setText((headline.isEmpty() ? "Learn more" : headline) + " →");
         more.setOnClickListener(v -> open(ad.optString("click")));
         FrameLayout.LayoutParams ml = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM);
+                MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         ml.setMargins(dp(20), 0, dp(20), dp(22));
         root.addView(more, ml);
 
@@ -550,7 +553,7 @@ final class GoodsAds {
         // getWindow can be null; otherwise the sheet is made full width with height wrapping its
         // content.
         if (d.getWindow() != null) {
-            d.getWindow().setLayout(-1, -2);
+            d.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT);
         }
         d.show();
     }
