@@ -100,8 +100,7 @@ final class GoodsAds {
     /** Call goods_ads.handle_json; on failure return an error JSON object. */
     private String py(String path, JSONObject body) {
         try {
-            Python py = Python.getInstance();
-            return py.getModule("goods_ads")
+            return Python.getInstance().getModule("goods_ads")
                     .callAttr("handle_json", path, body == null ? "{}" : body.toString())
                     .toString();
         } catch (Throwable t) {

@@ -16,6 +16,8 @@ import android.util.Log;
 import com.chaquo.python.PyObject;
 import com.chaquo.python.Python;
 
+import java.util.Map;
+
 /**
  * Runs the web server. It sits as a foreground service, and holds a wake lock
  * and a Wi-Fi lock while serving.
@@ -57,23 +59,21 @@ public class ServerService extends Service {
         Settings s = Settings.of(this);
         startForeground(NOTE_ID, note(s, "starting..."));
         try {
-            Python py = Python.getInstance();
             // The arguments are passed by position, so their order has to stay in step with the
-            // parameters of start in the server module.
-            PyObject result = py.getModule("server").callAttrThrows("start",
+            // parameters of start in the server module. The result is a dict, read as a Java map.
+            Map<PyObject, PyObject> result = Python.getInstance().getModule("server")
+                    .callAttrThrows("start",
                     s.port, s.https, s.password, s.root,
                     // where the server keeps its certificate, private to the app
                     getFilesDir().getAbsolutePath() + "/certificate",
-                    s.requirePassword, s.mayUpload, s.mayDelete, s.readOnly, false);
-            // the result is a dict, read as a Java map
-            java.util.Map<PyObject, PyObject> o = result.asMap();
+                    s.requirePassword, s.mayUpload, s.mayDelete, s.readOnly, false).asMap();
             // Keys are looked up as Python strings. A missing key gives null, which reads as not
             // running, no error and no address.
-            PyObject running = o.get(PyObject.fromJava("running"));
+            PyObject running = result.get(PyObject.fromJava("running"));
             boolean ok = running != null && running.toBoolean();
-            PyObject error = o.get(PyObject.fromJava("error"));
+            PyObject error = result.get(PyObject.fromJava("error"));
             String why = error == null ? "" : error.toString();
-            PyObject urls = o.get(PyObject.fromJava("urls"));
+            PyObject urls = result.get(PyObject.fromJava("urls"));
             // Only the first URL goes in the notification.
             String address = urls == null || urls.asList().isEmpty()
                     ? "" : urls.asList().get(0).toString();
