@@ -2,6 +2,7 @@ package com.alviro.alviro;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Environment;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -69,8 +70,8 @@ public class Settings {
         if (mode == THEME_LIGHT || mode == THEME_DARK) return mode;
         // Only UI_MODE_NIGHT_YES gives THEME_DARK. Night-no and undefined both give THEME_LIGHT.
         int system = (context.getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES
                 ? THEME_DARK : THEME_LIGHT;
         // Storing the pick means later calls return it even if the system theme changes.
         store(context).edit().putInt("themeMode", system).apply();
